@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
      *  指纹留空=跳过；出现异常时按通过处理。 */
     private boolean signatureOk() {
         try {
-            String allow = "82380302A95CD1220AC5CCF75ED79B7380EA128556CD2564BA10ED8158667B54";
+            String allow = Sig.SHA256;
             if (allow.isEmpty()) return true;  // 指纹留空=跳过
             android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(
                 getPackageName(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
