@@ -264,7 +264,8 @@ public class MainActivity extends Activity {
         s.setSupportZoom(false);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅可调试构建允许远程调试 WebView
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         web.setBackgroundColor(android.graphics.Color.parseColor("#F6F7FB"));
 
         web.setWebViewClient(new WebViewClient() {
@@ -406,7 +407,10 @@ public class MainActivity extends Activity {
         private boolean trustedPage() {
             try {
                 if (web == null) return false;
-                return isLocalUrl(web.getUrl());
+                // 桥方法在后台线程被调用，WebView 只能在 UI 线程访问：回 UI 线程取 url
+                java.util.concurrent.FutureTask<String> url = new java.util.concurrent.FutureTask<>(() -> web == null ? null : web.getUrl());
+                runOnUiThread(url);
+                return isLocalUrl(url.get());
             } catch (Exception e) { return false; }
         }
         @JavascriptInterface public String appVersionCode() {
@@ -456,19 +460,17 @@ public class MainActivity extends Activity {
                     cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                     Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                     if (uri == null) return "";
-                    OutputStream os = getContentResolver().openOutputStream(uri);
-                    if (os == null) return "";
-                    os.write(data);
-                    os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                        if (os == null) return "";
+                        os.write(data);
+                    } catch (Exception e) { getContentResolver().delete(uri, null, null); return ""; }  // 写失败删掉空条目
                     return "下载/" + filename;
                 }
                 // Android 9 及以下：写到应用目录（无需敏感权限）
                 File dir = getExternalFilesDir(null);
                 if (dir == null) return "";
                 File f = new File(dir, filename);
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); }
                 return f.getAbsolutePath();
             } catch (Exception e) {
                 return "";

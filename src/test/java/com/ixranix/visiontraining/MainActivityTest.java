@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,10 +29,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.RealThreadWebView.class)
 public class MainActivityTest {
+    /** 像真机 WebView 一样：非 UI 线程访问即抛异常；记下远程调试开关 */
+    @Implements(WebView.class) public static class RealThreadWebView extends ShadowWebView {
+        static boolean debugging;
+        @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { debugging = on; }
+        @Implementation @Override protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new RuntimeException("WebView method called off the UI thread");
+            return super.getUrl();
+        }
+    }
+
     private ActivityController<MainActivity> ac;
     @After public void tearDown() { if (ac != null) ac.destroy(); }
 
@@ -56,6 +71,7 @@ public class MainActivityTest {
         WebView web = start();
         assertEquals("http://127.0.0.1:47123/", shadowOf(web).getLastLoadedUrl());
         assertNotNull(bridge(web));
+        assertFalse(RealThreadWebView.debugging);  // 非调试构建不开远程调试
         String page = get("/");
         assertTrue(page, page.startsWith("200 text/html") && page.contains("<h1>视力训练</h1>") && page.contains("--ot-sb"));
         assertTrue(get("/nope.js").startsWith("404 "));
@@ -83,11 +99,15 @@ public class MainActivityTest {
         assertEquals("window.__OT_INTEGRITY_FAIL=1;", shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    @Test public void bridgeReportsVersionAndRefusesForeignPages() {
+    @Test public void bridgeReportsVersionAndRefusesForeignPages() throws Exception {
         WebView web = start();
         MainActivity.Bridge b = bridge(web);
         assertEquals("1", b.appVersionCode());
         assertEquals("1.0", b.appVersionName());
+        FutureTask<String> fromBridgeThread = new FutureTask<>(b::appVersionName);  // 桥方法实际在后台线程被调用
+        new Thread(fromBridgeThread).start();
+        while (!fromBridgeThread.isDone()) shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.0", fromBridgeThread.get());
         web.loadUrl("https://other.example/");
         assertEquals("0", b.appVersionCode());
         assertFalse(b.writeClipboard("x"));
