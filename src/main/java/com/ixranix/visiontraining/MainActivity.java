@@ -223,12 +223,12 @@ public class MainActivity extends Activity {
         w.setStatusBarColor(Color.TRANSPARENT);
         w.setNavigationBarColor(Color.TRANSPARENT);
         // 去掉导航栏分隔线
-        if (Build.VERSION.SDK_INT >= 29) w.setNavigationBarDividerColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.setNavigationBarDividerColor(Color.TRANSPARENT);
         int vis = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) vis |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vis |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         w.getDecorView().setSystemUiVisibility(vis);
 
         // 启本地 HTTP 服务（失败则端口记为 0 并保留失败原因，供兜底页显示）
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 
         // 安装包更新后（lastUpdateTime 变化）清一次 WebView 缓存
         try {
-            SharedPreferences verPrefs = getSharedPreferences("ot", 0);
+            SharedPreferences verPrefs = getSharedPreferences("ot", MODE_PRIVATE);
             long nowBuild = 0;
             try { nowBuild = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime; } catch (Throwable t) {}
             long lastBuild = verPrefs.getLong("otClearCacheOnUpgradeAt", -1);
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         dv.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets ins) {
                 int top, bot;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     android.graphics.Insets bars = ins.getInsets(WindowInsets.Type.systemBars());
                     top = bars.top; bot = bars.bottom;
                     lastInsetLeft = bars.left; lastInsetRight = bars.right;
@@ -453,7 +453,7 @@ public class MainActivity extends Activity {
             if (!trustedPage()) return "";
             try {
                 byte[] data = b64.getBytes("UTF-8");
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Downloads.DISPLAY_NAME, filename);
                     cv.put(MediaStore.Downloads.MIME_TYPE, mime);
