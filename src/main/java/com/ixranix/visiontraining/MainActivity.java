@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     private static boolean isLocalUrl(String url) {
         if (url == null || url.isEmpty()) return false;
         try {
-            android.net.Uri u = android.net.Uri.parse(url);
+            Uri u = Uri.parse(url);
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase(java.util.Locale.US);
             if (!scheme.equals("http") && !scheme.equals("https")) return false;
             String host = u.getHost() == null ? "" : u.getHost().toLowerCase(java.util.Locale.US);
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 仅可调试构建允许远程调试 WebView
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        web.setBackgroundColor(android.graphics.Color.parseColor("#F6F7FB"));
+        web.setBackgroundColor(Color.parseColor("#F6F7FB"));
 
         web.setWebViewClient(new WebViewClient() {
             // 渲染进程崩溃：返回 true 阻止宿主被杀；卸掉旧 WebView 后重建 Activity，5s 内再次崩溃则退出。
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
                 if (isLocalUrl(url)) return false;
 
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {}
                 return true;
             }
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 
         startSmsReceiver();
 
-        try { w.getDecorView().setBackgroundColor(android.graphics.Color.parseColor("#F6F7FB")); } catch (Throwable t) {}
+        try { w.getDecorView().setBackgroundColor(Color.parseColor("#F6F7FB")); } catch (Throwable t) {}
         setContentView(web);
         // 从 window insets 取系统栏尺寸，经 pushInsets 应用到 web
         View dv = w.getDecorView();
