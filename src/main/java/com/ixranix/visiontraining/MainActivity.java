@@ -449,10 +449,10 @@ public class MainActivity extends Activity {
          * 把文本按 UTF-8 字节写入下载目录（Android 10+ 走 MediaStore，更低版本写应用外部目录）。
          * 返回最终写入路径/位置描述，空串=失败。
          */
-        @JavascriptInterface public String saveToDownloads(String filename, String mime, String b64) {
+        @JavascriptInterface public String saveToDownloads(String filename, String mime, String text) {
             if (!trustedPage()) return "";
             try {
-                byte[] data = b64.getBytes("UTF-8");
+                byte[] data = text.getBytes("UTF-8");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Downloads.DISPLAY_NAME, filename);
